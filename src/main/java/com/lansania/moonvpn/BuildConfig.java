@@ -1,0 +1,12 @@
+package com.lansania.moonvpn;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.lansania.moonvpn";
+  public static final String BUILD_TYPE = "release";
+  // Field from default config.
+  public static final int VERSION_CODE = 507;
+  // Field from default config.
+  public static final String VERSION_NAME = "5.07 - BOOST";
+}
