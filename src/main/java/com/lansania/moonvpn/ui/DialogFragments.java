@@ -84,7 +84,7 @@ public class DialogFragments {
             setCancelable(false);
             dialog.setTitle("sorry")
                     .setView(DialogView).setPositiveButton("Uninstall", (dialog1, which) -> {
-                        Uri packageUri = Uri.parse("package:com.ectraffic.vpn");
+                        Uri packageUri = Uri.parse("package:com.lansania.moonvpn");
                         Intent uninstallIntent =
                                 new Intent(Intent.ACTION_DELETE, packageUri);
                      activity.startActivity(uninstallIntent);

@@ -1,0 +1,18 @@
+/* Stand-in for the native-ads TemplateView (not served here): a FrameLayout that keeps the ad as its tag. */
+package com.google.android.ads.nativetemplates;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.nativead.NativeAd;
+
+public class TemplateView extends FrameLayout {
+    public TemplateView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setNativeAd(NativeAd nativeAd) {
+        setTag(nativeAd);
+    }
+}

@@ -1,0 +1,10 @@
+/* Stand-in for Google Mobile Ads (not served here): only what the app calls. A load delivers an ad at once. */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for Google Mobile Ads (not served here): only what the app calls. A load delivers an ad at once. */
+package com.google.android.gms.ads.interstitial;
+
+public abstract class InterstitialAdLoadCallback {
+    public abstract void onAdLoaded(InterstitialAd interstitialAd);
+}

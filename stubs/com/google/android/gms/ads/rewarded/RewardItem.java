@@ -1,0 +1,5 @@
+/* Stand-in for Google Mobile Ads (not served here): only what the app calls. A load delivers an ad at once. */
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+}
