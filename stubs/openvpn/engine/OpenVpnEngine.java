@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the OpenVPN engine (its native client and tun device), which can't run here. Started
+ * with a profile, it reports WAIT and opens a TCP connection to the profile's remote host and port:
+ * reached, it reports AUTH then CONNECTED and holds the connection as its tunnel; not reached, it
+ * reports RECONNECTING and stays so until stopped. Stopping reports DISCONNECTED.
+ */
 package openvpn.engine;
 
 import java.io.IOException;
@@ -6,12 +12,6 @@ import java.net.Socket;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the OpenVPN engine (its native client and tun device), which can't run here. Started
- * with a profile, it reports WAIT and opens a TCP connection to the profile's remote host and port:
- * reached, it reports AUTH then CONNECTED and holds the connection as its tunnel; not reached, it
- * reports RECONNECTING and tries again until stopped. Stopping reports DISCONNECTED.
- */
 public final class OpenVpnEngine {
 
     public interface StateListener {
@@ -59,29 +59,20 @@ public final class OpenVpnEngine {
 
     private static void run(InetSocketAddress address) {
         Thread self = Thread.currentThread();
-        while (!self.isInterrupted()) {
-            Socket socket = new Socket();
-            try {
-                socket.connect(address, 3000);
-                synchronized (OpenVpnEngine.class) {
-                    if (worker != self) {
-                        socket.close();
-                        return;
-                    }
-                    tunnel = socket;
-                }
-                report(self, "AUTH");
-                report(self, "CONNECTED");
-                return;
-            } catch (IOException e) {
-                report(self, "RECONNECTING");
-                try {
+        Socket socket = new Socket();
+        try {
+            socket.connect(address, 3000);
+            synchronized (OpenVpnEngine.class) {
+                if (worker != self) {
                     socket.close();
-                    Thread.sleep(1000);
-                } catch (IOException | InterruptedException ignored) {
                     return;
                 }
+                tunnel = socket;
             }
+            report(self, "AUTH");
+            report(self, "CONNECTED");
+        } catch (IOException e) {
+            report(self, "RECONNECTING");
         }
     }
 

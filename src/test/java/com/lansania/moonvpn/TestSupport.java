@@ -2,8 +2,10 @@ package com.lansania.moonvpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.lansania.moonvpn.data.Settings;
 import com.sun.net.httpserver.HttpServer;
@@ -52,6 +54,10 @@ public final class TestSupport {
         });
         server.start();
         return server;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */

@@ -1,7 +1,10 @@
 package com.lansania.moonvpn.ui;
 
 import static com.lansania.moonvpn.TestSupport.await;
+import static com.lansania.moonvpn.TestSupport.cacheConfig;
+import static com.lansania.moonvpn.TestSupport.storeList;
 import static com.lansania.moonvpn.TestSupport.storedList;
+import static com.lansania.moonvpn.TestSupport.text;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
@@ -39,7 +42,11 @@ public class StartTest {
         assertEquals(activity.getString(R.string.connect), text(activity, R.id.text_view_main_button));
     }
 
-    static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    @Test
+    public void noSecondTimeoutIsShownAsInfinity() throws Exception {
+        storeList(RuntimeEnvironment.getApplication(), "127.0.0.1:1:udp|USA");
+        cacheConfig(RuntimeEnvironment.getApplication(), "{\"second_connection_timeout\":0}");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("\u221e hours without a time limit", text(activity, R.id.textview_reward));
     }
 }
