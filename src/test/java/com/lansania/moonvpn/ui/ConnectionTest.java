@@ -85,6 +85,9 @@ public class ConnectionTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressbar).getVisibility());
         assertTrue(OpenVpnEngine.isRunning());
         assertEquals(1, interstitialsShown());
+
+        activity = Robolectric.setupActivity(MainActivity.class); // made again while the tunnel is up
+        awaitStatus(R.string.connected, 5);
     }
 
     @Test
