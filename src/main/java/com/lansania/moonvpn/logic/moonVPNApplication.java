@@ -20,7 +20,7 @@ public class moonVPNApplication extends Application {
         super.onCreate();
         remoteConfigReceiver = new RemoteConfigReceiver(this);
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        String countryIso = manager == null ? null : manager.getNetworkCountryIso();
+        String countryIso = manager.getNetworkCountryIso();
         UserGeoLocation = countryIso == null ? "" : countryIso.toUpperCase();
     }
 }

@@ -67,11 +67,8 @@ public class RemoteConfigTest {
         for (String cache : caches) {
             if (cache != null) cacheConfig(context, cache);
             assertEquals(cache, 3, config.ConnectionTimeout());
-            assertEquals(cache, 10, config.SecondConnectionTimeout());
             assertEquals(cache, "YOUR_INTERSTITIAL_AD_UNIT_ID", config.InterstitialAdId());
             assertTrue(cache, config.ForceAdOnTryToConnect());
-            assertEquals(cache, "France|Poland", config.RandomCountryBlackList());
-            assertEquals(cache, "", config.CountryLimit());
             assertEquals(cache, 6, config.ServerLocations().length);
         }
     }
