@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.lansania.moonvpn.data.Settings;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.shadows.ShadowLog;
+
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -58,6 +60,11 @@ public final class TestSupport {
 
     public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** How many interstitials AdGenerator has shown in this test, from its log. */
+    public static int interstitialsShown() {
+        return (int) ShadowLog.getLogsForTag("TAG_AD").stream().filter(log -> log.msg.equals("Interstitial shown")).count();
     }
 
     /** Runs the main looper until the condition holds, for at most the given seconds. */

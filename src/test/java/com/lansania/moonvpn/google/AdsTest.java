@@ -1,6 +1,7 @@
 package com.lansania.moonvpn.google;
 
 import static com.lansania.moonvpn.TestSupport.cacheConfig;
+import static com.lansania.moonvpn.TestSupport.interstitialsShown;
 import static com.lansania.moonvpn.TestSupport.storeList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +63,7 @@ public class AdsTest {
             ShadowLog.clear();
             activity.onAdToShow();
             shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(configs[i], shown[i], ShadowLog.getLogsForTag("TAG_AD").stream().anyMatch(log -> log.msg.equals("Interstitial shown")));
+            assertEquals(configs[i], shown[i], interstitialsShown() > 0);
         }
     }
 }

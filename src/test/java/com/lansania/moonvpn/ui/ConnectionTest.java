@@ -2,6 +2,7 @@ package com.lansania.moonvpn.ui;
 
 import static com.lansania.moonvpn.TestSupport.await;
 import static com.lansania.moonvpn.TestSupport.cacheConfig;
+import static com.lansania.moonvpn.TestSupport.interstitialsShown;
 import static com.lansania.moonvpn.TestSupport.storeList;
 import static com.lansania.moonvpn.TestSupport.text;
 import static org.junit.Assert.assertEquals;
@@ -71,10 +72,6 @@ public class ConnectionTest {
 
     private void awaitStatus(int text, int seconds) throws Exception {
         await(() -> activity.getString(text).equals(text(activity, R.id.text_view_main_button)), seconds);
-    }
-
-    private static int interstitialsShown() {
-        return (int) ShadowLog.getLogsForTag("TAG_AD").stream().filter(log -> log.msg.equals("Interstitial shown")).count();
     }
 
     @Test
