@@ -186,10 +186,7 @@ public class RemoteConfigReceiver {
             String url = "https://config.example/ads_unit/main/remote_config_moon.txt";
             String result = "";
             String inputLine;
-            try {
-                URL my_url = new URL(url);
-                InputStreamReader data = new InputStreamReader(my_url.openStream());
-                BufferedReader bufferedReader = new BufferedReader(data);
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new URL(url).openStream()))) {
                 while ((inputLine = bufferedReader.readLine()) != null) {
                     // Lines are rejoined with "\n", which leaves a trailing newline that
                     // JSONObject parsing ignores.

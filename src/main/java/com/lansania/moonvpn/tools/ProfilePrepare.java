@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.util.Arrays;
 
 public class ProfilePrepare {
 
@@ -31,10 +32,8 @@ public class ProfilePrepare {
 
             android.os.Process.setThreadPriority(-20);
 
-            try {
-
-                Log.v("TAGOFLOAD","started to stream servers");
-                InputStream inputStream = this.activity.getResources().openRawResource(R.raw.test);
+            Log.v("TAGOFLOAD","started to stream servers");
+            try (InputStream inputStream = this.activity.getResources().openRawResource(R.raw.test)) {
 
                 InputStreamReader inputreader;
 
@@ -52,10 +51,12 @@ public class ProfilePrepare {
 
                 Log.v("TAGOFLOAD","finish download link"+moonVPNApplication.remoteConfigReceiver.LinksAddress());
 
-                while ((line=buffreader.readLine()) !=null) {
+                try (buffreader) {
+                    while ((line=buffreader.readLine()) !=null) {
 
-                    wholeConfig+=line+"\n";
+                        wholeConfig+=line+"\n";
 
+                    }
                 }
 
                 Log.v("TAGOFLOAD","Decrypt start");
@@ -162,7 +163,7 @@ public class ProfilePrepare {
         for (String item:wholeConfigSplit
         ) {
 
-            if (!(CountriesList.contains(getConfigCountry(item)))){
+            if (!(Arrays.asList(CountriesList.split("\\|")).contains(getConfigCountry(item)))){
 
                 CountriesList+="|"+getConfigCountry(item);
 

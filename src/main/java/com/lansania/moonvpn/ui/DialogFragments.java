@@ -29,8 +29,12 @@ public class DialogFragments {
             this.activity = activity;
         }
 
+        public ForceUpdateDialogFragment() {
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            activity = getActivity();
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             View DialogView = getLayoutInflater().inflate(R.layout.dialog_fragment_force_update, null);
             // The fragment applies its own cancelable flag to the dialog after onCreateDialog
@@ -62,8 +66,12 @@ public class DialogFragments {
             this.activity = (MainActivity) activity;
         }
 
+        public IllegalCountryFragment() {
+        }
+
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            activity = (MainActivity) getActivity();
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             View DialogView = getLayoutInflater().inflate(R.layout.dialog_fragment_country, null);
             TextView illegalView = DialogView.findViewById(R.id.illegal);

@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
     private com.lansania.moonvpn.tools.Intents intents;
     private ConnectToVPN connectToVPN;
     private int ConfigIndex;
+    private Thread timeOutWatcher;
     crypto_engine cryptoengine = new crypto_engine();
     private ProfilePrepare profilePrepare;
     private ProfilePriorityArrangement profilePriorityArrangement;
@@ -169,7 +170,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
 
     /**
      * Compares versionCode with the remote minimum and shows the blocking update dialog when it is
-     * lower. The country check is skipped entirely for developers.
+     * lower and not already showing. The country check is skipped entirely for developers.
      */
     private void CheckAppAndUser() {
         try {
@@ -178,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
             String version = pInfo.versionName;
             TextView tx = (TextView) navigationView.getHeaderView(0).findViewById(R.id.version_name);
             tx.setText("Version : " + version);
-            if (VersionCode < moonVPNApplication.remoteConfigReceiver.LeastVersion()) {
+            if (VersionCode < moonVPNApplication.remoteConfigReceiver.LeastVersion() && getSupportFragmentManager().findFragmentByTag("force_update") == null) {
                 DialogFragment dialog = new DialogFragments.ForceUpdateDialogFragment(this);
                 dialog.show(getSupportFragmentManager(), "force_update");
 
@@ -192,7 +193,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
         if (!settings.getIsDeveloper()) {
 
             // An empty ISO code, as on a device without a SIM, is never treated as limited.
-            if (moonVPNApplication.remoteConfigReceiver.CountryLimit().contains(countryCodeValue) && !countryCodeValue.equals("")) {
+            if (moonVPNApplication.remoteConfigReceiver.CountryLimit().contains(countryCodeValue) && !countryCodeValue.equals("") && getSupportFragmentManager().findFragmentByTag("TAG") == null) {
                 DialogFragment dialog = new DialogFragments.IllegalCountryFragment(this);
                 dialog.show(getSupportFragmentManager(), "TAG");
 
@@ -229,13 +230,14 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
     // Moves on to the next server if still connecting after 10 seconds
     public void TimeOutNotifier(final List<String> avaServers) {
         // Runs off the UI thread. Each retry re-arms another 10 s watcher, so servers are tried in
-        // a cycle until the state leaves CONNECTING. An exception from stopping or starting ends
-        // the chain silently.
-        new Thread(() -> {
+        // a cycle until the state leaves CONNECTING. Arming a watcher cancels the one before. An
+        // exception from stopping or starting ends the chain silently.
+        if (timeOutWatcher != null) timeOutWatcher.interrupt();
+        timeOutWatcher = new Thread(() -> {
             try {
                 Thread.sleep(10000);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
             if (mainState == enums.MainState.CONNECTING) {
                 setState("NEXT_SERVER");
@@ -253,7 +255,8 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
                 }
 
             }
-        }).start();
+        });
+        timeOutWatcher.start();
 
     }
 

@@ -115,6 +115,24 @@ public class ConnectionTest {
     }
 
     @Test
+    public void aNewAttemptIsNotMovedOnByTheWatcherOfTheOneBefore() throws Exception {
+        server.close();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        activity.findViewById(R.id.button_connect).performClick();
+        awaitStatus(R.string.reconnecting, 5);
+        activity.findViewById(R.id.button_connect).performClick();
+        awaitStatus(R.string.connect, 5);
+        Thread.sleep(4000);
+        activity.findViewById(R.id.button_connect).performClick();
+        awaitStatus(R.string.reconnecting, 5);
+
+        Thread.sleep(8000); // past the first attempt's 10 s, short of the second's
+        assertFalse(ShadowLog.getLogsForTag("VPNSTATUS").stream().anyMatch(log -> log.msg.equals("NEXT_SERVER")));
+        activity.findViewById(R.id.button_connect).performClick();
+        awaitStatus(R.string.connect, 5);
+    }
+
+    @Test
     public void disconnectStopsTheTunnelAndEndsTheUnlimitedPeriod() throws Exception {
         startAndConnect();
         new Settings(activity).writeUnlimitedConnectionTime(true);

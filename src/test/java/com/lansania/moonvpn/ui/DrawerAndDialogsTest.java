@@ -81,7 +81,7 @@ public class DrawerAndDialogsTest {
     @Test
     public void anOldVersionMustUpdate() {
         cacheConfig(context, "{\"leastversion\":508,\"update_cancelable\":true}");
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get(); // turned
         DialogFragment update = shownDialog(activity, "force_update");
         assertFalse(update.isCancelable());
         ((AlertDialog) update.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -99,7 +99,7 @@ public class DrawerAndDialogsTest {
     public void aLimitedCountryIsToldSoUnlessTheUserIsADeveloper() {
         cacheConfig(context, "{\"servers_random_black_list\":\"ir|cu\"}");
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("ir");
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
         MainActivity activity = controller.get();
         DialogFragment limit = shownDialog(activity, "TAG");
         AlertDialog dialog = (AlertDialog) limit.getDialog();
