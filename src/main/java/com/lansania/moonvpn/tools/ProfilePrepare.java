@@ -26,7 +26,7 @@ public class ProfilePrepare {
         this.activity=act;
     }
 
-    public void LoadStream(enums.StreamJop jop){
+    public void LoadStream(enums.StreamJob job){
 
         new Thread(() -> {
 
@@ -37,7 +37,7 @@ public class ProfilePrepare {
 
                 InputStreamReader inputreader;
 
-                if (jop==enums.StreamJop.DOWNLOAD){
+                if (job==enums.StreamJob.DOWNLOAD){
 
                     Log.v("TAGOFLOAD","started to link"+moonVPNApplication.remoteConfigReceiver.LinksAddress());
                     inputreader = new InputStreamReader(new URL(moonVPNApplication.remoteConfigReceiver.LinksAddress()).openStream());
@@ -61,7 +61,7 @@ public class ProfilePrepare {
 
                 Log.v("TAGOFLOAD","Decrypt start");
                 fileReaderListener.OVPNFileDecrypting();
-                Decrypt(wholeConfig,jop);
+                Decrypt(wholeConfig,job);
                 Log.v("TAGOFLOAD","Decrypt finish");
 
             } catch (IOException e) {
@@ -177,7 +177,7 @@ public class ProfilePrepare {
 
     }
 
-    private void Decrypt(String inputBuffer,enums.StreamJop jop){
+    private void Decrypt(String inputBuffer,enums.StreamJob job){
 
         String decrypted = cryptoengine.Decrypt_processor(inputBuffer);
 

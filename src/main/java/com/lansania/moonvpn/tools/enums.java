@@ -7,7 +7,7 @@ public class enums {
         DISCONNECTED
     }
 
-    public enum StreamJop {
+    public enum StreamJob {
         DOWNLOAD,
         LOAD_FROM_STORAGE
     }

@@ -154,7 +154,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
      */
     public void getThingsReady() {
         if (mainState != enums.MainState.CONNECTED)
-            profilePrepare.LoadStream(enums.StreamJop.DOWNLOAD);
+            profilePrepare.LoadStream(enums.StreamJob.DOWNLOAD);
       profilePrepare.CheckLoadFromSharedPreferences();
        settings.writeHowManyTimes();
             moonVPNApplication.remoteConfigReceiver.LoadStream();
@@ -277,7 +277,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
                 });
                 // On connection, remote config and the server list are reloaded.
                 moonVPNApplication.remoteConfigReceiver.LoadStream();
-                profilePrepare.LoadStream(enums.StreamJop.DOWNLOAD);
+                profilePrepare.LoadStream(enums.StreamJob.DOWNLOAD);
                 mainState = enums.MainState.CONNECTED;
             } else if ("WAIT".equals(state)) {
                 runOnUiThread(() -> {
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
     public void OVPNFileTimeout() {
 
         // When the download times out, the stored server list is used instead.
-        profilePrepare.LoadStream(enums.StreamJop.LOAD_FROM_STORAGE);
+        profilePrepare.LoadStream(enums.StreamJob.LOAD_FROM_STORAGE);
     }
 
 
