@@ -150,7 +150,7 @@ public class ProfilePrepare {
 
     public void StringSplitter(String wholeConfig){
 
-        fileReaderListener.OnOVPNFileReaderResult((wholeConfig.split("~")));
+        fileReaderListener.OnOVPNFileReaderResult(wholeConfig.split("~"));
 
     }
 
@@ -201,11 +201,11 @@ public class ProfilePrepare {
     public String getConfigCountry(String item){
 
         String[]splitted = item.split("\\|");
-        String ipsum="UNDEF";
+        String country="UNDEF";
         if (splitted.length>1) {
-            ipsum=splitted[1];
+            country=splitted[1];
         }
-        return ipsum;
+        return country;
     }
 
 }

@@ -14,35 +14,35 @@ import java.util.Random;
 
 public class ProfilePriorityArrangement {
 
-    private interfaces.ResultListener resultListner;
+    private interfaces.ResultListener resultListener;
     private Context context;
 
-    public ProfilePriorityArrangement(interfaces.ResultListener resultListner, Context context){
-        this.resultListner=resultListner;
+    public ProfilePriorityArrangement(interfaces.ResultListener resultListener, Context context){
+        this.resultListener=resultListener;
         this.context=context;
     }
 
     public void Shuffle(String[] wholeConfigSplit, String selectedCountry){
 
-        List listt = Arrays.asList(wholeConfigSplit);
+        List<String> allServers = Arrays.asList(wholeConfigSplit);
 
-        Collections.shuffle(listt, new Random(System.currentTimeMillis()));
+        Collections.shuffle(allServers, new Random(System.currentTimeMillis()));
 
-        List<String> DoshowList= new ArrayList<>();
+        List<String> chosenServers= new ArrayList<>();
 
         if (!(selectedCountry.equals("Random"))) {
             Log.v("selectedcountry","not random");
 
-            for (String listItem : (List<String>)listt
+            for (String listItem : allServers
             ) {
 
                 if (getConfigCountry(listItem).equals(selectedCountry)) {
-                    DoshowList.add(listItem);
+                    chosenServers.add(listItem);
                 }
 
             }
 
-            if (DoshowList.isEmpty()) {
+            if (chosenServers.isEmpty()) {
 
                 Settings setting = new Settings(context);
                 setting.writeSelectedCountry("Random");
@@ -54,34 +54,34 @@ public class ProfilePriorityArrangement {
 
         if (selectedCountry.equals("Random")){
             Log.v("selectedcountry","random");
-            for (String listItem : (List<String>)listt
+            for (String listItem : allServers
             ) {
                 if (!(moonVPNApplication.remoteConfigReceiver.RandomCountryBlackList().contains(getConfigCountry(listItem)))){
 
-                    DoshowList.add(listItem);
+                    chosenServers.add(listItem);
 
                 }
 
             }
         }
 
-        resultListner.Done(DoshowList);
+        resultListener.Done(chosenServers);
 
     }
 
     public String getConfigCountry(String item){
 
         String[]splitted = item.split("\\|");
-        String ipsum="UNDEF";
+        String country="UNDEF";
         if (splitted.length>1) {
-            ipsum=splitted[1];
+            country=splitted[1];
         }
-        return ipsum;
+        return country;
     }
 
     public void Nothing(String[] wholeConfigSplit){
 
-        resultListner.Done(Arrays.asList(wholeConfigSplit));
+        resultListener.Done(Arrays.asList(wholeConfigSplit));
 
     }
 }
