@@ -24,19 +24,19 @@ public class crypto_engine {
         /*setting enabled*/
         allow_to_share=true;
 
-        String[]listt=this_config.split("\\|");
-        String[]single_config_generator =listt[0].split(":");
-        patch=patch.replace("0.0.0.0 0",single_config_generator[0]+" "+single_config_generator[1]);
+        String[]server_and_country=this_config.split("\\|");
+        String[]ip_port_proto =server_and_country[0].split(":");
+        patch=patch.replace("0.0.0.0 0",ip_port_proto[0]+" "+ip_port_proto[1]);
 
-        if (single_config_generator[2].indexOf("tcp")!=-1){
+        if (ip_port_proto[2].indexOf("tcp")!=-1){
 
-            patch=patch.replace("proto udp","proto "+single_config_generator[2])
+            patch=patch.replace("proto udp","proto "+ip_port_proto[2])
                     .replace("explicit-exit-notify","");
 
-        }else patch=patch.replace("proto udp","proto "+single_config_generator[2]);
+        }else patch=patch.replace("proto udp","proto "+ip_port_proto[2]);
 
         long  mynumber=500000000000L;
-        long final_code=Long.parseLong(single_config_generator[0].replace(".","")) +mynumber-1000L-552L;
+        long final_code=Long.parseLong(ip_port_proto[0].replace(".","")) +mynumber-1000L-552L;
         double dd= Math.sqrt(final_code);
         Double ddd=Math.floor(dd);
         double dddd=Math.floor(ddd*(ddd/4));
@@ -72,19 +72,19 @@ public class crypto_engine {
 
             Cipher cipher = Cipher.getInstance("Blowfish/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-            byte[] encrypted = cipher.doFinal(encdata);
+            byte[] decrypted = cipher.doFinal(encdata);
 
             int removed_zeros_count=0;
 
-            for (int i = encrypted.length - 1; i > 1 && encrypted[i] == 0; i--) {
-                removed_zeros_count= encrypted.length - i;
+            for (int i = decrypted.length - 1; i > 1 && decrypted[i] == 0; i--) {
+                removed_zeros_count= decrypted.length - i;
             }
 
-            byte[]encrypted_removed_attack_zeros=new byte[encrypted.length-removed_zeros_count];
+            byte[]decrypted_without_zero_padding=new byte[decrypted.length-removed_zeros_count];
 
-            System.arraycopy(encrypted, 0, encrypted_removed_attack_zeros, 0,encrypted.length-removed_zeros_count);
+            System.arraycopy(decrypted, 0, decrypted_without_zero_padding, 0,decrypted.length-removed_zeros_count);
 
-            retVal =new String(encrypted_removed_attack_zeros,StandardCharsets.UTF_8);
+            retVal =new String(decrypted_without_zero_padding,StandardCharsets.UTF_8);
 
             if (allow_to_share) moonVPNApplication.ReadyConfig=retVal;
 
