@@ -30,7 +30,7 @@ public class Intents {
         ShareAppIntent.setType("text/plain");
         String body = activity.getResources().getString(R.string.intent_body_share_app);
 
-        String sub = (activity.getResources().getString(R.string.intent_title_share_app));
+        String sub = activity.getResources().getString(R.string.intent_title_share_app);
 
         ShareAppIntent.putExtra(Intent.EXTRA_SUBJECT,sub);
         ShareAppIntent.putExtra(Intent.EXTRA_TEXT,body);

@@ -50,8 +50,8 @@ import java.util.List;
 public class MainActivity extends AppCompatActivity implements interfaces.FileReaderListener, interfaces.OpenVPNListener, View.OnClickListener, NavigationView.OnNavigationItemSelectedListener, interfaces.ResultListener {
     public Settings settings;
     private enums.MainState mainState = enums.MainState.DISCONNECTED;
-    private CardView MenuButton, btn, RewardButton;
-    private DrawerLayout drLay;
+    private CardView MenuButton, ConnectButton, RewardButton;
+    private DrawerLayout drawerLayout;
     private NavigationView navigationView;
     private ImageView MoonImageView, ChooseServerButton;
     private ProgressBar progressBar;
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
     private TemplateView TemplateAdView;
     private String TAG = "TAG_DEBUG";
     private int VersionCode;
-    private com.lansania.moonvpn.tools.Intents intents;
+    private Intents intents;
     private ConnectToVPN connectToVPN;
     private int ConfigIndex;
     private Thread timeOutWatcher;
@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.status_bar_color));
         RewardButton = findViewById(R.id.button_box_ten_hour);
-        btn = findViewById(R.id.button_connect);
-        drLay = findViewById(R.id.drlayt);
+        ConnectButton = findViewById(R.id.button_connect);
+        drawerLayout = findViewById(R.id.drlayt);
         navigationView = findViewById(R.id.navigation);
         MenuButton = findViewById(R.id.ic_menu_card);
         progressBar = findViewById(R.id.progressbar);
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
         RewardTextView = findViewById(R.id.textview_reward);
 
         MenuButton.setOnClickListener(this);
-        btn.setOnClickListener(this);
+        ConnectButton.setOnClickListener(this);
         navigationView.setNavigationItemSelectedListener(this);
         RewardButton.setOnClickListener(this);
         ChooseServerButton.setOnClickListener(this);
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
             VersionCode = pInfo.versionCode;
             String version = pInfo.versionName;
-            TextView tx = (TextView) navigationView.getHeaderView(0).findViewById(R.id.version_name);
+            TextView tx = navigationView.getHeaderView(0).findViewById(R.id.version_name);
             tx.setText("Version : " + version);
             if (VersionCode < moonVPNApplication.remoteConfigReceiver.LeastVersion() && getSupportFragmentManager().findFragmentByTag("force_update") == null) {
                 DialogFragment dialog = new DialogFragments.ForceUpdateDialogFragment(this);
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        TelephonyManager manager = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
+        TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         String countryCodeValue = manager.getSimCountryIso();
         Log.v("CountryCode", "is" + countryCodeValue);
         if (!settings.getIsDeveloper()) {
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
             if ("CONNECTED".equals(state)) {
                 runOnUiThread(() -> {
                     StatusPresenter.setText(R.string.connected);
-                    btn.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connected));
+                    ConnectButton.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connected));
                     progressBar.setVisibility(View.INVISIBLE);
                 });
                 // On connection, remote config and the server list are reloaded.
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
             } else if ("WAIT".equals(state)) {
                 runOnUiThread(() -> {
                     StatusPresenter.setText(R.string.connecting);
-                    btn.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
+                    ConnectButton.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
                     mainState = enums.MainState.CONNECTING;
 
                 });
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
             } else if ("AUTH".equals(state)) {
                 runOnUiThread(() -> {
                     StatusPresenter.setText(R.string.auth);
-                    btn.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
+                    ConnectButton.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
                     progressBar.setVisibility(View.VISIBLE);
 
                 });
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
             } else if ("RECONNECTING".equals(state)) {
                 runOnUiThread(() -> {
                     StatusPresenter.setText(R.string.reconnecting);
-                    btn.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
+                    ConnectButton.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
                     progressBar.setVisibility(View.VISIBLE);
                 });
 
@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
 
                 runOnUiThread(() -> {
                     StatusPresenter.setText(R.string.no_network);
-                    btn.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.disconnected));
+                    ConnectButton.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.disconnected));
                 });
 
                 mainState = enums.MainState.CONNECTING;
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
 
                 runOnUiThread(() -> {
                     StatusPresenter.setText(R.string.next_server);
-                    btn.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
+                    ConnectButton.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
                     mainState = enums.MainState.CONNECTING;
                     progressBar.setVisibility(View.VISIBLE);
 
@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
             } else {
                 runOnUiThread(() -> {
                     StatusPresenter.setText(R.string.connecting);
-                    btn.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
+                    ConnectButton.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.connecting));
                     mainState = enums.MainState.CONNECTING;
                     progressBar.setVisibility(View.VISIBLE);
                 });
@@ -336,7 +336,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
 
             runOnUiThread(() -> {
                 StatusPresenter.setText(R.string.connect);
-                btn.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.disconnected));
+                ConnectButton.setCardBackgroundColor(ContextCompat.getColor(MainActivity.this, R.color.disconnected));
                 progressBar.setVisibility(View.INVISIBLE);
             });
 
@@ -351,12 +351,12 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
 
         // The connect button does not connect directly. It reloads stored profiles, and Done then
         // connects or disconnects depending on mainState.
-        if (btn.equals(view)) {
+        if (ConnectButton.equals(view)) {
             profilePrepare.LoadFromSharedPreferences();
         }
 
         if (MenuButton.equals(view)) {
-            drLay.openDrawer(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
         }
 
         if (RewardButton.equals(view)) {
