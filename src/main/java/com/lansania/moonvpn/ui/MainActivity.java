@@ -193,9 +193,9 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
         if (!settings.getIsDeveloper()) {
 
             // An empty ISO code, as on a device without a SIM, is never treated as limited.
-            if (moonVPNApplication.remoteConfigReceiver.CountryLimit().contains(countryCodeValue) && !countryCodeValue.equals("") && getSupportFragmentManager().findFragmentByTag("TAG") == null) {
+            if (moonVPNApplication.remoteConfigReceiver.CountryLimit().contains(countryCodeValue) && !countryCodeValue.equals("") && getSupportFragmentManager().findFragmentByTag("illegal_country") == null) {
                 DialogFragment dialog = new DialogFragments.IllegalCountryFragment(this);
-                dialog.show(getSupportFragmentManager(), "TAG");
+                dialog.show(getSupportFragmentManager(), "illegal_country");
 
             }
         }

@@ -101,7 +101,7 @@ public class DrawerAndDialogsTest {
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("ir");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().recreate();
         MainActivity activity = controller.get();
-        DialogFragment limit = shownDialog(activity, "TAG");
+        DialogFragment limit = shownDialog(activity, "illegal_country");
         AlertDialog dialog = (AlertDialog) limit.getDialog();
 
         dialog.findViewById(R.id.illegal).performClick();
@@ -126,7 +126,7 @@ public class DrawerAndDialogsTest {
     public void noSimCountryIsNeverLimited() {
         cacheConfig(context, "{\"servers_random_black_list\":\"ir|cu\"}");
         shadowOf(context.getSystemService(TelephonyManager.class)).setSimCountryIso("");
-        assertNull(shownDialog(Robolectric.setupActivity(MainActivity.class), "TAG"));
+        assertNull(shownDialog(Robolectric.setupActivity(MainActivity.class), "illegal_country"));
     }
 
     @Test
