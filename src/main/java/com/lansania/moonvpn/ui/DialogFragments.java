@@ -25,13 +25,6 @@ public class DialogFragments {
     public static class ForceUpdateDialogFragment extends AppCompatDialogFragment {
         private Activity activity;
 
-        public ForceUpdateDialogFragment(Activity activity) {
-            this.activity = activity;
-        }
-
-        public ForceUpdateDialogFragment() {
-        }
-
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             activity = getActivity();
@@ -62,13 +55,6 @@ public class DialogFragments {
       Boolean dev = false;
         Settings settings;
         MainActivity activity;
-        public IllegalCountryFragment(Activity activity) {
-            this.activity = (MainActivity) activity;
-        }
-
-        public IllegalCountryFragment() {
-        }
-
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             activity = (MainActivity) getActivity();

@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
             TextView tx = navigationView.getHeaderView(0).findViewById(R.id.version_name);
             tx.setText("Version : " + version);
             if (VersionCode < moonVPNApplication.remoteConfigReceiver.LeastVersion() && getSupportFragmentManager().findFragmentByTag("force_update") == null) {
-                DialogFragment dialog = new DialogFragments.ForceUpdateDialogFragment(this);
+                DialogFragment dialog = new DialogFragments.ForceUpdateDialogFragment();
                 dialog.show(getSupportFragmentManager(), "force_update");
 
             }
@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity implements interfaces.FileRe
 
             // An empty ISO code, as on a device without a SIM, is never treated as limited.
             if (moonVPNApplication.remoteConfigReceiver.CountryLimit().contains(countryCodeValue) && !countryCodeValue.equals("") && getSupportFragmentManager().findFragmentByTag("illegal_country") == null) {
-                DialogFragment dialog = new DialogFragments.IllegalCountryFragment(this);
+                DialogFragment dialog = new DialogFragments.IllegalCountryFragment();
                 dialog.show(getSupportFragmentManager(), "illegal_country");
 
             }
